@@ -1553,13 +1553,7 @@ public class Installer{
          }
    
          //按路径排序。
-         Collections.sort(list,new Comparator<FileEntry>() {
-            @Override
-            public int compare(FileEntry entry1,FileEntry entry2)
-            {
-               return entry1.path.compareTo(entry2.path);
-            }
-         });
+         Collections.sort(list,new PathComparator());
          FileEntry[] fileItemArray = new FileEntry[list.size()];
    
          list.toArray(fileItemArray);
