@@ -1618,6 +1618,7 @@ public class Installer{
                   out.close();
                   out = null;
                }
+               in.close();
             }
          }
          else {
@@ -1645,6 +1646,7 @@ public class Installer{
                
                buffer2 = buffer3;
             }
+            in.close();
          }
       
          // Decoded with the platform default charset, so non-ASCII paths in digests.txt depend on
