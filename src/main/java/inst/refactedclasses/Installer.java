@@ -717,15 +717,15 @@ public class Installer{
    
    static class FileEntry
    {
-      public final String name;
+      public final String digest;
       public final String path;
       
       public FileEntry(
-         String name,
+         String digest,
          String path
       )
       {
-         this.name = name;
+         this.digest = digest;
          this.path = path;
       }
    }
@@ -1546,8 +1546,7 @@ public class Installer{
             // trim() also removes a trailing '\r', so a digests file with CRLF line endings still
             // yields clean paths.
             path = itemArray[pathIndex].trim();
-            // FileEntry.name carries the digest column; writeEntry receives it but only the path
-            // decides what is written.
+            // writeEntry receives the digest, but only the path decides what is written.
             list.add(new FileEntry(hash,path));
          }
    
@@ -1559,7 +1558,7 @@ public class Installer{
          list.clear();
    
          for(FileEntry item : fileItemArray) {
-            writeEntry(destRootDir,messenger,item.name,item.path);
+            writeEntry(destRootDir,messenger,item.digest,item.path);
          }
 
          return true;
