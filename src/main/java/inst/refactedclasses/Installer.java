@@ -1571,27 +1571,27 @@ public class Installer{
             String filePath
       ) throws Throwable
       {
-         String filePath2 = null;
+         String pathSuffix = null;
          
          // One leading '.' is dropped so "./bin/qhs.jar" becomes "/bin/qhs.jar", which serves both
          // as the suffix of the target path and of the resource name. A listed path must therefore
          // begin with "./" or "/", or it is glued directly onto destRootDir.
          if(filePath.charAt(0) == '.') {
-            filePath2 = filePath.substring(1);
+            pathSuffix = filePath.substring(1);
          }
          else {
-            filePath2 = filePath;
+            pathSuffix = filePath;
          }
          
          // Example: destRootDir "/opt/qhs" and "./bin/qhs.jar" give "/opt/qhs/bin/qhs.jar", and
          // "/opt/qhs/bin" is created first.
-         String path = destRootDir+filePath2;
+         String path = destRootDir+pathSuffix;
 
          Files.createDirectories(Paths.get(path.substring(0,path.lastIndexOf('/'))));
          
          // The name has no leading '/', so it resolves against the package of Start, i.e.
          // inst/original_files/... inside the jar.
-         InputStream in = Start.class.getResourceAsStream("original_files"+filePath2);
+         InputStream in = Start.class.getResourceAsStream("original_files"+pathSuffix);
 
          // A listed file with no matching resource is only reported on standard output and
          // skipped; extraction still returns true.
@@ -1631,25 +1631,25 @@ public class Installer{
       private String readDigestsFile() throws Throwable
       {
          InputStream in = Start.class.getResourceAsStream("digests.txt");
-         byte[] buffer2 = new byte[0];
+         byte[] content = new byte[0];
       
          if(in != null) {
-            byte[] buffer3 = null;
+            byte[] grownContent = null;
             int count = 0;
          
             while((count = in.read(buffer)) != -1) {
-               buffer3 = new byte[buffer2.length+count];
-               System.arraycopy(buffer2,0,buffer3,0,buffer2.length);
-               System.arraycopy(buffer,0,buffer3,buffer2.length,count);
+               grownContent = new byte[content.length+count];
+               System.arraycopy(content,0,grownContent,0,content.length);
+               System.arraycopy(buffer,0,grownContent,content.length,count);
                
-               buffer2 = buffer3;
+               content = grownContent;
             }
             in.close();
          }
       
          // Decoded with the platform default charset, so non-ASCII paths in digests.txt depend on
          // the JVM's default encoding.
-         return new String(buffer2);
+         return new String(content);
       }
 
       /**
