@@ -680,11 +680,9 @@ public class Installer{
       {
          String instPath = null,javaProgPath = null;
          boolean helpRequested = false;
-         String arg;
          String prefix;
          
-         for(String s : argArray) {
-            arg = s;
+         for(String arg : argArray) {
             prefix = Installer.INST_PATH_FLAG+"=";
             
             if(arg.startsWith(prefix) && (arg.length() > prefix.length())) {
