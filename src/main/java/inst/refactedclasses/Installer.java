@@ -636,7 +636,7 @@ public class Installer{
             }
 
             messenger.showMessage("安装成功。");
-            messenger.showMessage(new String());
+            messenger.showMessage("");
             messenger.showMessage("启动qhs的脚本："+scriptWriter.getStartupScriptPath()+"。");
             // The announced password 123abc is the one whose digest getShutdownConfigXml writes
             // into shutdown.xml; changing either side alone breaks shutdown.sh.
@@ -1132,7 +1132,7 @@ public class Installer{
                              +"-classpath \""+arguments.instPath+File.separatorChar+"bin"+File.separatorChar+"qhs.jar\":\""+arguments.instPath+File.separatorChar+"bin"+File.separatorChar+"shutdown.jar\" \\"+newline
                              +"tool.Shutdown \\"+newline
                              +"\""+arguments.instPath+File.separatorChar+"config"+File.separatorChar+"shutdown.xml\" \\"+newline
-                             +"$1 "+"\\"+newline
+                             +"$1 \\"+newline
                              +";"+newline;
          String scriptPath = arguments.instPath+File.separatorChar+"shutdown.sh";
 
@@ -1675,7 +1675,7 @@ public class Installer{
          String dirPath = configHome;
          
          if(dirPath == null || dirPath.length() == 0) {
-            dirPath = homeDir+"/"+".config";
+            dirPath = homeDir+"/.config";
          }
 
          if(dirPath.charAt(dirPath.length()-1) == '/') {
@@ -1867,7 +1867,7 @@ public class Installer{
 
             // Example: "$HOME/Desktop" with HOME=/home/u gives "/home/u/Desktop". A bare "$HOME"
             // or any relative value yields null.
-            if(desktopDir.startsWith("$HOME"+"/")) {
+            if(desktopDir.startsWith("$HOME/")) {
                desktopPath = System.getenv("HOME")+desktopDir.substring("$HOME".length());
             }
             else if(desktopDir.charAt(0) == '/') {
