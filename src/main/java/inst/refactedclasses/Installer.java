@@ -1072,7 +1072,7 @@ public class Installer{
          String scriptPath = arguments.instPath+File.separatorChar+"startup.sh";
          
          if(startupScriptPath == null) {
-            startupScriptPath = arguments.instPath+File.separatorChar+"startup.sh";
+            startupScriptPath = scriptPath;
          }
          
          // Clears any message a previous user of the shared creator left behind, so errors show
@@ -1137,7 +1137,7 @@ public class Installer{
          String scriptPath = arguments.instPath+File.separatorChar+"shutdown.sh";
 
          if(shutdownScriptPath == null) {
-            shutdownScriptPath = arguments.instPath+File.separatorChar+"shutdown.sh";
+            shutdownScriptPath = scriptPath;
          }
 
          scriptCreator.setErrorMessage(null);
@@ -1771,7 +1771,7 @@ public class Installer{
 
             // After the key only spaces or tabs may come before '='. "XDG_DESKTOP_DIRX=..." is
             // rejected.
-            for(j2=keyIndex+"XDG_DESKTOP_DIR".length();j2<desktopDirContent.length();j2++) {
+            for(;j2<desktopDirContent.length();j2++) {
                c = desktopDirContent.charAt(j2);
 
                if(c=='=') {
